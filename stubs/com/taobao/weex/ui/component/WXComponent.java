@@ -53,7 +53,7 @@ public abstract class WXComponent<T extends View> {
             WXComponentProp prop = method.getAnnotation(WXComponentProp.class);
             if (prop != null && values.containsKey(prop.name())) {
                 try {
-                    method.invoke(this, values.getObject(prop.name(), method.getGenericParameterTypes()[0]));
+                    method.invoke(this, (Object) values.getObject(prop.name(), method.getGenericParameterTypes()[0]));
                 } catch (ReflectiveOperationException e) {
                     throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
                 }
