@@ -200,17 +200,18 @@ public class PageHost {
         return className;
     }
 
-    /** Calls the @JSMethod of that name, its args converted to the parameter types. */
+    /** Calls the @JSMethod of that name: args in order, each JSCallback a callback that prints. */
     private void call(String name, Object target, JSONObject line) throws Exception {
         String methodName = line.getString("call");
         JSONArray args = line.getJSONArray("args") == null ? new JSONArray() : line.getJSONArray("args");
         for (Method method : target.getClass().getMethods()) {
+            Type[] types = method.getGenericParameterTypes();
+            long callbacks = java.util.Arrays.stream(types).filter(JSCallback.class::equals).count();
             if (method.getName().equals(methodName) && method.isAnnotationPresent(JSMethod.class)
-                    && method.getParameterCount() == args.size()) {
-                Type[] types = method.getGenericParameterTypes();
+                    && types.length - callbacks == args.size()) {
                 Object[] values = new Object[types.length];
-                for (int i = 0; i < types.length; i++) {
-                    values[i] = types[i] == JSCallback.class ? printer(name + "." + methodName) : args.getObject(i, types[i]);
+                for (int i = 0, j = 0; i < types.length; i++) {
+                    values[i] = types[i] == JSCallback.class ? printer(name + "." + methodName) : args.getObject(j++, types[i]);
                 }
                 Object result = method.invoke(target, values);
                 if (method.getReturnType() != void.class) {
@@ -242,14 +243,14 @@ public class PageHost {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            services.put(type, Robolectric.buildService(type, intent).create().startCommand(0, 1));
             System.out.println("service " + type.getName());
+            services.put(type, Robolectric.buildService(type, intent).create().startCommand(0, 1));
         }
         for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
             ServiceController<? extends Service> controller = services.remove(Class.forName(intent.getComponent().getClassName()));
             if (controller != null) {
-                controller.destroy();
                 System.out.println("service " + intent.getComponent().getClassName() + " stopped");
+                controller.destroy();
             }
         }
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
@@ -265,8 +266,8 @@ public class PageHost {
                 continue;
             }
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildActivity(type, intent).setup();
             System.out.println("activity " + type.getName());
+            Robolectric.buildActivity(type, intent).setup();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

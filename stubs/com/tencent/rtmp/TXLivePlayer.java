@@ -14,6 +14,8 @@ public class TXLivePlayer {
     public static final int PLAY_TYPE_LIVE_FLV = 1;
     public static final int PLAY_TYPE_VOD_HLS = 2;
     public static final int PLAY_TYPE_LIVE_RTMP_ACC = 3;
+    public static final int PLAY_TYPE_VOD_MP4 = 4;
+    public static final int PLAY_TYPE_LOCAL_VIDEO = 5;
 
     private static final String TAG = "TXLivePlayer";
     private ITXLivePlayListener mListener;

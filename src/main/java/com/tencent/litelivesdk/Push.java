@@ -164,7 +164,7 @@ public class Push {
 
     /**
      * Unlike setCohostConfig, this keeps the previous key and push URL when they are not given. It
-     * still builds a new mixer, whose main id is set only from "pushUrl".
+     * still builds a new mixer, whose main id is set from the push URL kept.
      */
     public void cancelCohostConfig(JSONObject jsonObject,JSCallback jsCallback){
         mHttpRequest = new HttpRequests("http://fcgi.video.qcloud.com/");
@@ -179,8 +179,8 @@ public class Push {
         }
         if (jsonObject.containsKey("pushUrl")) {
             _pushUrl = jsonObject.getString("pushUrl");
-            mStreamMixturer.setMainVideoStream(_pushUrl);
         }
+        mStreamMixturer.setMainVideoStream(_pushUrl);
         this.jsCallback =jsCallback;
         new Thread() {
             @Override

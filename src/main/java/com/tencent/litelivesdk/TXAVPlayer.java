@@ -29,8 +29,7 @@ public class TXAVPlayer extends WXComponent<TXCloudVideoView> implements ITXLive
     private Boolean _statechange;
     private String _url;
     /**
-     * Left unchanged when the URL gives no type, so a local path or an http(s) URL without ".flv"
-     * or ".m3u8" reuses the previous type, or null on the first play.
+     * Set by checkPlayUrl from each address it accepts.
      */
     private Integer _playType;
     private Integer _playModel;
@@ -124,6 +123,10 @@ public class TXAVPlayer extends WXComponent<TXCloudVideoView> implements ITXLive
             _playType = TXLivePlayer.PLAY_TYPE_LIVE_FLV;
         } else if ((playUrl.startsWith("http://") || playUrl.startsWith("https://")) && playUrl.contains(".m3u8")) {
             _playType = TXLivePlayer.PLAY_TYPE_VOD_HLS;
+        } else if (playUrl.startsWith("/")) {
+            _playType = TXLivePlayer.PLAY_TYPE_LOCAL_VIDEO;
+        } else {
+            _playType = TXLivePlayer.PLAY_TYPE_VOD_MP4;
         }
         return true;
     }
@@ -262,10 +265,11 @@ public class TXAVPlayer extends WXComponent<TXCloudVideoView> implements ITXLive
         if (mLivePlayer != null) {
             mLivePlayer.stopRecord();
             // The listener is detached before stopping, so no statechange event arrives for the
-            // stop itself; startPlay does not reattach it.
+            // stop itself, and attached again for the next play.
             mLivePlayer.setPlayListener(null);
             // true here also clears the last frame from the view.
             mLivePlayer.stopPlay(true);
+            mLivePlayer.setPlayListener(this);
         }
     }
 

@@ -433,11 +433,12 @@ public class TXScreenView extends WXComponent<TXCloudVideoView> implements ITXLi
 
             }
 
+            object.put("EvtID", i);
             JSONObject state = new JSONObject();
             state.put("detail", object);
 
-            // Sent to the page as the "statechange" event with the values under "detail"; the
-            // event code itself is not included.
+            // Sent to the page as the "statechange" event with the values under "detail", the
+            // event code as "EvtID".
             fireEvent("statechange", state);
         }catch(JSONException e){
             e.printStackTrace();
