@@ -46,16 +46,18 @@ public abstract class WXComponent<T extends View> {
         return mInstance.getContext();
     }
 
-    /** Hands each attribute to its @WXComponentProp setter, converted to the setter's type. */
+    /** Hands each attribute, in order, to its @WXComponentProp setter, converted to the setter's type. */
     public void updateAttrs(Map<String, Object> attrs) {
         JSONObject values = new JSONObject(attrs);
-        for (Method method : getClass().getMethods()) {
-            WXComponentProp prop = method.getAnnotation(WXComponentProp.class);
-            if (prop != null && values.containsKey(prop.name())) {
-                try {
-                    method.invoke(this, (Object) values.getObject(prop.name(), method.getGenericParameterTypes()[0]));
-                } catch (ReflectiveOperationException e) {
-                    throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
+        for (String name : attrs.keySet()) {
+            for (Method method : getClass().getMethods()) {
+                WXComponentProp prop = method.getAnnotation(WXComponentProp.class);
+                if (prop != null && prop.name().equals(name)) {
+                    try {
+                        method.invoke(this, (Object) values.getObject(name, method.getGenericParameterTypes()[0]));
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
+                    }
                 }
             }
         }
