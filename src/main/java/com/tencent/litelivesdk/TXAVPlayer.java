@@ -112,7 +112,7 @@ public class TXAVPlayer extends WXComponent<TXCloudVideoView> implements ITXLive
         }
     }
 
-    // Accepts http(s), rtmp and local paths; derives the play type from the URL where it can.
+    // Accepts http(s), rtmp and local paths, and gives each its play type.
     private boolean checkPlayUrl(String playUrl) {
         if (TextUtils.isEmpty(playUrl) || (!playUrl.startsWith("http://") && !playUrl.startsWith("https://") && !playUrl.startsWith("rtmp://") && !playUrl.startsWith("/"))) {
             return false;
