@@ -62,7 +62,7 @@ public class TXPushView extends WXComponent<TXCloudVideoView> implements ITXLive
     private Boolean _touchFocus;
     private Boolean _enableZoom;
     private Boolean _enableAudioPreview;
-    private Boolean _frontCamera;
+    private Boolean _frontCamera = true; // the pusher starts on the front camera
     private Boolean _mirror;
     private Integer _beatyStyle;
     private Integer _beauty;
@@ -117,7 +117,13 @@ public class TXPushView extends WXComponent<TXCloudVideoView> implements ITXLive
     @WXComponentProp(name = "pauseImg")
     public void setPauseImg(String value) {
         _pauseImg = value;
-        mPushConfig.setPauseImg(null);
+        // The pause image is read from the app's assets; a missing one leaves the config's image
+        // as it was.
+        try (InputStream input = getContext().getAssets().open(_pauseImg)) {
+            mPushConfig.setPauseImg(BitmapFactory.decodeStream(input));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Push.getInstance().getPusher(getContext()).setConfig(mPushConfig);
     }
 
@@ -144,8 +150,11 @@ public class TXPushView extends WXComponent<TXCloudVideoView> implements ITXLive
 
     @WXComponentProp(name = "frontCamera")
     public void setFrontCamera(Boolean value) {
+        // The camera is switched only when the value differs from the camera in use.
+        if (!value.equals(_frontCamera)) {
+            Push.getInstance().getPusher(getContext()).switchCamera();
+        }
         _frontCamera = value;
-        Push.getInstance().getPusher(getContext()).switchCamera();
     }
 
     @WXComponentProp(name = "homeOrientation")
@@ -203,9 +212,7 @@ public class TXPushView extends WXComponent<TXCloudVideoView> implements ITXLive
         // fileName is a path inside the app assets. If it cannot be opened, the stack trace is
         // printed and the current filter stays as it was.
         AssetManager assetManager = getContext().getAssets();
-        InputStream inputStream = null;
-        try {
-            inputStream = assetManager.open(fileName);
+        try (InputStream inputStream = assetManager.open(fileName)) {
             Bitmap bmp = BitmapFactory.decodeStream(inputStream);
             Push.getInstance().getPusher(getContext()).getBeautyManager().setFilter(bmp);
         } catch (IOException e) {
@@ -413,10 +420,12 @@ public class TXPushView extends WXComponent<TXCloudVideoView> implements ITXLive
                 // app's external files directory.
                 String filePath = UUID.randomUUID().toString();
                 File sdcardDir = getContext().getExternalFilesDir(null);
-                // When external storage is not available the method returns here and the callback
-                // is never invoked.
+                // When external storage is not available the failure message is sent at once.
                 if (sdcardDir == null) {
                     Log.e(TAG, "sdcardDir is null");
+                    JSONObject obj = new JSONObject();
+                    obj.put("msg", "截图失败");
+                    jsFinalCallback.invokeAndKeepAlive(obj);
                     return;
                 }
                 String path = sdcardDir + File.separator + filePath + ".png";
@@ -463,7 +472,8 @@ public class TXPushView extends WXComponent<TXCloudVideoView> implements ITXLive
     @Override
     public void onRequestPermissionsResult(int requestCode,String[] permissions, int[] grantResults) {
         if (requestCode == RESULT_CODE_STARTCAMERA) {
-            boolean isPermissionGranted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            // An interrupted request gives no results and counts as a denial.
+            boolean isPermissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (isPermissionGranted) {
                 // isStartUrl records which call asked for the camera: startPreview sets it false,
                 // the two start methods set it true, so the grant replays the last of them.

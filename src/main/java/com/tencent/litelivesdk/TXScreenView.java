@@ -109,11 +109,9 @@ public class TXScreenView extends WXComponent<TXCloudVideoView> implements ITXLi
         this._pauseImg = pauseImg;
 
         AssetManager assetManager = getContext().getAssets();
-        InputStream input = null;
-        try {
-            // The pause image is read from app assets by path; a missing asset only prints the
-            // stack trace and leaves the config unchanged.
-            input = assetManager.open(_pauseImg);
+        // The pause image is read from app assets by path; a missing asset only prints the stack
+        // trace and leaves the config unchanged.
+        try (InputStream input = assetManager.open(_pauseImg)) {
             Bitmap bitmap = BitmapFactory.decodeStream(input);
 
             mPushConfig.setPauseImg(bitmap);
@@ -289,9 +287,9 @@ public class TXScreenView extends WXComponent<TXCloudVideoView> implements ITXLi
 
         switch (requestCode) {
             case RESULT_CODE_STARTAUDIO:
-                // A grant result of 0 is PERMISSION_GRANTED; if denied, the pusher stays muted as
-                // set before.
-                boolean c = grantResults[0] == 0;
+                // A grant result of 0 is PERMISSION_GRANTED; if denied, or interrupted with no
+                // results, the pusher stays muted as set before.
+                boolean c = grantResults.length > 0 && grantResults[0] == 0;
                 if (c) {
                     Push.getInstance().getPusher(getContext()).setMute(false);
                 }
@@ -338,8 +336,9 @@ public class TXScreenView extends WXComponent<TXCloudVideoView> implements ITXLi
 
                 break;
             case RESULT_CODE_STARTCAMERA:
-                // A camera denial still starts the screen push, only without the floating camera.
-                boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                // A camera denial, or an interrupted request, still starts the screen push, only
+                // without the floating camera.
+                boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     if(!requestDrawOverLays()){
                         return;
@@ -448,6 +447,9 @@ public class TXScreenView extends WXComponent<TXCloudVideoView> implements ITXLi
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
+
+        // The screen push ends with the page: capture and push stop and the listener is cleared.
+        stopScreen();
 
         // The service started in initComponentHostView is stopped with the same intent.
         getContext().stopService(serviceIntent);

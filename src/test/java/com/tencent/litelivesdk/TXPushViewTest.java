@@ -45,6 +45,8 @@ public class TXPushViewTest extends Plugins {
         TXPushView view = component(TXPushView.class);
         view.startPreview();
         view.onRequestPermissionsResult(1, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        view.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("请开启拍照权限", ShadowToast.getTextOfLatestToast());
         assertFalse(log("TXLivePusher").contains("startCameraPreview " + view.getHostView()));
         assertEquals(List.of(RECORD_AUDIO), List.of(lastAsked()));
@@ -91,18 +93,23 @@ public class TXPushViewTest extends Plugins {
     public void pauseAttributesSetThePauseConfig() throws Exception {
         TXPushView view = component(TXPushView.class, "pauseFps", 10);
         view.updateAttrs(attrs("pauseTime", 300));
-        view.updateAttrs(attrs("pauseImg", "pause.png"));
-        assertEquals(List.of("setPauseImg 0 10", "setPauseImg 300 10", "setPauseImg null"), log("TXLivePushConfig"));
+        view.updateAttrs(attrs("pauseImg", "missing.png"));
+        view.updateAttrs(attrs("pauseImg", "dcloud_uniplugins.json"));
+        assertEquals(List.of("setPauseImg 0 10", "setPauseImg 300 10", "setPauseImg 100x100"), log("TXLivePushConfig"));
     }
 
     @Test
     public void configAndPusherAttributesReachTheSdk() throws Exception {
-        component(TXPushView.class, "touchFocus", "true", "enableZoom", "false", "enableAudioPreview", "true",
+        TXPushView view = component(TXPushView.class, "touchFocus", "true", "enableZoom", "false", "enableAudioPreview", "true",
                 "homeOrientation", 0, "enableAEC", "true", "renderRotation", 90, "mirror", "true", "mute", "true",
-                "frontCamera", "false");
+                "frontCamera", "true");
+        assertFalse(log("TXLivePusher").contains("switchCamera"));
+        view.updateAttrs(attrs("frontCamera", "false"));
+        view.updateAttrs(attrs("frontCamera", "false"));
+        assertEquals(1, log("TXLivePusher").stream().filter("switchCamera"::equals).count());
         assertEquals(List.of("setTouchFocus true", "setEnableZoom false", "enableAudioEarMonitoring true",
                 "setHomeOrientation 0", "enableAEC true"), log("TXLivePushConfig"));
-        assertTrue(log("TXLivePusher").containsAll(List.of("setRenderRotation 90", "setMirror true", "setMute true", "switchCamera")));
+        assertTrue(log("TXLivePusher").containsAll(List.of("setRenderRotation 90", "setMirror true", "setMute true")));
     }
 
     @Test

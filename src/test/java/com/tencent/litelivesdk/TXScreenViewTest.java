@@ -86,7 +86,13 @@ public class TXScreenViewTest extends Plugins {
         view.startScreen(attrs("video", 1), calls);
         view.onActivityResult(overlaySettingsOpened(), Activity.RESULT_CANCELED, null);
         assertFalse(floatingShown(view));
-        assertEquals("[{\"ret\":0}, {\"ret\":0}, {\"ret\":0}]", calls.got.toString());
+
+        view.startScreen(attrs("audio", 1), calls);
+        view.onRequestPermissionsResult(2, new String[0], new int[0]);
+        view.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertFalse(log("TXLivePusher").contains("setMute false"));
+        assertEquals(5, calls.got.size());
+        assertTrue(calls.got.stream().allMatch(got -> got.getIntValue("ret") == 0));
     }
 
     @Test
@@ -113,7 +119,7 @@ public class TXScreenViewTest extends Plugins {
     public void theRecordServiceRunsInTheForegroundUntilTheActivityEnds() throws Exception {
         grant(CAMERA);
         ShadowSettings.setCanDrawOverlays(true);
-        TXScreenView view = component(TXScreenView.class);
+        TXScreenView view = component(TXScreenView.class, "url", URL);
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(TCScreenRecordService.class.getName(), started.getComponent().getClassName());
         ServiceController<TCScreenRecordService> service = Robolectric.buildService(TCScreenRecordService.class, started)
@@ -123,6 +129,8 @@ public class TXScreenViewTest extends Plugins {
         assertTrue(floatingShown(view));
 
         view.onActivityDestroy();
+        assertFalse(Push.getInstance().getPusher(activity).isPushing());
+        assertTrue(log("TXLivePusher").contains("setPushListener null"));
         assertEquals(started, shadowOf(activity.getApplication()).getNextStoppedService());
         assertFalse(floatingShown(view));
         service.destroy();
