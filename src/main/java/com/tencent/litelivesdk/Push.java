@@ -545,9 +545,9 @@ public class Push {
                             Log.e(TAG,log);
                             //合流失败，延时后重试
                             if (data == null || data.code != 0 || data.merge_code != 0) {
-                                int conut = retryIndex - 1;
-                                if (conut > 0){
-                                    internalSendRequest(conut, false, requestParam);
+                                int count = retryIndex - 1;
+                                if (count > 0){
+                                    internalSendRequest(count, false, requestParam);
                                 }
                             }
                         }

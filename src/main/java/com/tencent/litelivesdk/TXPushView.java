@@ -92,7 +92,7 @@ public class TXPushView extends WXComponent<TXCloudVideoView> implements ITXLive
     }
 
     @WXComponentProp(name = "url")
-    public void setTel(String url) {
+    public void setUrl(String url) {
         _url = url;
     }
 

@@ -287,10 +287,9 @@ public class TXScreenView extends WXComponent<TXCloudVideoView> implements ITXLi
 
         switch (requestCode) {
             case RESULT_CODE_STARTAUDIO:
-                // A grant result of 0 is PERMISSION_GRANTED; if denied, or interrupted with no
-                // results, the pusher stays muted as set before.
-                boolean c = grantResults.length > 0 && grantResults[0] == 0;
-                if (c) {
+                // If denied, or interrupted with no results, the pusher stays muted as set before.
+                boolean audioGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (audioGranted) {
                     Push.getInstance().getPusher(getContext()).setMute(false);
                 }
 
@@ -415,7 +414,7 @@ public class TXScreenView extends WXComponent<TXCloudVideoView> implements ITXLi
     }
 
     @Override
-    public void onPushEvent(int i, Bundle bundle) {
+    public void onPushEvent(int event, Bundle bundle) {
         // Every bundle entry is copied into the event detail; entries that JSON cannot hold are
         // skipped one by one so the rest still reach the page.
         JSONObject object = new JSONObject();
@@ -432,7 +431,7 @@ public class TXScreenView extends WXComponent<TXCloudVideoView> implements ITXLi
 
             }
 
-            object.put("EvtID", i);
+            object.put("EvtID", event);
             JSONObject state = new JSONObject();
             state.put("detail", object);
 
