@@ -128,7 +128,7 @@ public class Push {
             _urls = jsonObject.getString("urls");
             _playUrlArray = _urls.split(",");
         }
-        _model = 0;
+        _model = STREAM_MIX_MODE_JOIN_ANCHOR;
         if (jsonObject.containsKey("model")) {
             _model = jsonObject.getInteger("model");
         }

@@ -78,8 +78,7 @@ public class TXAVPlayer extends WXComponent<TXCloudVideoView> implements ITXLive
 
     @Override
     protected TXCloudVideoView initComponentHostView(@NonNull Context context) {
-        TXCloudVideoView contentView = new TXCloudVideoView(context);
-        return contentView;
+        return new TXCloudVideoView(context);
     }
 
     @Override

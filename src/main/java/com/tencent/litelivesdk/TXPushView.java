@@ -45,7 +45,7 @@ import java.util.UUID;
  * calls to the pusher from Push.getInstance(); push events reach JS as "statechange".
  */
 public class TXPushView extends WXComponent<TXCloudVideoView> implements ITXLivePushListener {
-    protected static final String TAG = TXPushView.class.getName();;
+    protected static final String TAG = TXPushView.class.getName();
     private JSCallback mCallback;
     private String _url;
     Integer _quality;
@@ -87,8 +87,7 @@ public class TXPushView extends WXComponent<TXCloudVideoView> implements ITXLive
     @Override
     protected TXCloudVideoView initComponentHostView(@NonNull Context context) {
         mPushConfig = new TXLivePushConfig();
-        TXCloudVideoView view = new TXCloudVideoView(context);
-        return view;
+        return new TXCloudVideoView(context);
     }
 
     @WXComponentProp(name = "url")

@@ -90,7 +90,7 @@ public class TXScreenView extends WXComponent<TXCloudVideoView> implements ITXLi
         serviceIntent.setClassName(context,TCScreenRecordService.class.getName());
 
         // From Android O a background start must go through startForegroundService.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
         }else {
             context.startService(serviceIntent);
@@ -218,7 +218,7 @@ public class TXScreenView extends WXComponent<TXCloudVideoView> implements ITXLi
         if (requestCode == OVERLAY_PERMISSION_REQ_CODE) {
             // Up to API 24 no overlay check is done; above it the user must have granted the
             // overlay in settings.
-            if (Build.VERSION.SDK_INT <= 24 || Settings.canDrawOverlays(getContext())) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N || Settings.canDrawOverlays(getContext())) {
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED) {
                     if(!mFloatingCameraView.show()) { return; }
@@ -253,7 +253,7 @@ public class TXScreenView extends WXComponent<TXCloudVideoView> implements ITXLi
      * onActivityResult finishes the start.
      */
     public boolean requestDrawOverLays(){
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             if (!Settings.canDrawOverlays(getContext())) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getContext().getPackageName()));
